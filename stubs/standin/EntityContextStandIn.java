@@ -30,13 +30,6 @@ public class EntityContextStandIn implements EntityContext {
         return primaryKey;
     }
 
-    /**
-     * O container associa outra chave ao bean (ejbCreate, ativacao).
-     */
-    public void setPrimaryKey(Object primaryKey) {
-        this.primaryKey = primaryKey;
-    }
-
     public void setRollbackOnly() {
         rollbackOnly = true;
     }
