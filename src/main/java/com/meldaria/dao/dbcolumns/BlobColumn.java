@@ -58,14 +58,17 @@ public class BlobColumn implements Blob {
     }
   }
 
+  /**
+   * The bytes are appended, from the start of the given array or from offset.
+   */
   public int setBytes(long pos, byte[] bytes) throws SQLException {
-    this.bytes.write(bytes, (int) pos, bytes.length);
+    this.bytes.write(bytes, 0, bytes.length);
 
     return bytes.length;
   }
 
   public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
-    this.bytes.write(bytes, (int) pos, len);
+    this.bytes.write(bytes, offset, len);
 
     return len;
   }
