@@ -98,7 +98,7 @@ public class Exemplo {
         return bean;
     }
 
-    private static TarefaPK create(String descricao, String prazo) throws Exception {
+    public static TarefaPK create(String descricao, String prazo) throws Exception {
         TarefaVO vo = new TarefaVO();
         vo.setDescricao(descricao);
         vo.setCodcat(new BigDecimal(1));
