@@ -124,8 +124,8 @@ public class EntityTest extends DAOTestSupport {
         column(bean, "DTPRAZO").setData(null);
         column(bean, "CODCAT").setData(null);
         bean.ejbStore();
-        assertEquals(new Long(3), query(oracle,
-                "SELECT COUNT(*) + 3 FROM TAREFA WHERE DESCRICAO IS NOT NULL OR DTPRAZO IS NOT NULL OR CODCAT IS NOT NULL"));
+        assertNull(query(oracle, "SELECT 1 FROM TAREFA WHERE DESCRICAO IS NOT NULL OR DTPRAZO IS NOT NULL OR CODCAT IS NOT NULL"));
+        assertEquals("N", query(oracle, "SELECT CONCLUIDA FROM TAREFA"));
     }
 
     @Test
