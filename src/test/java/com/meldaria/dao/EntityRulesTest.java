@@ -5,7 +5,6 @@ import com.meldaria.dao.dbcolumns.DBColumn;
 import com.meldaria.dao.dbcolumns.DBColumnMetaData;
 import com.meldaria.dao.dbcolumns.RuntimeMetaData;
 
-import exemplo.Exemplo;
 import exemplo.TarefaPK;
 import exemplo.TarefaVO;
 

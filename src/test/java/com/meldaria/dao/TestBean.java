@@ -9,6 +9,7 @@ import exemplo.TarefaPK;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.ResultSet;
 
 import standin.EntityContextStandIn;
 
@@ -96,7 +97,7 @@ public class TestBean extends TarefaBeanAbstract {
      */
     public static class Generator implements KeyGenerator {
         public Object generate(Connection c, DBColumn[] columns, RuntimeMetaData rmd) throws Exception {
-            java.sql.ResultSet rset = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + rmd.getTableName());
+            ResultSet rset = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + rmd.getTableName());
             rset.next();
             return new BigDecimal(100 + rset.getInt(1));
         }
