@@ -681,10 +681,12 @@ public abstract class AbstractDAO {
 		try {
 			c = findAll();
 		} catch (Exception e) {
-			// Errors are printed and turned into an empty collection, so callers cannot tell a
-			// failure from no rows.
+			// Errors are printed and thrown as a FinderException, so callers can tell a failure
+			// from no rows.
 			e.printStackTrace();
-			c = new ArrayList();
+			FinderException error = new FinderException(e.getMessage());
+			error.initCause(e);
+			throw error;
 		}
 
 		return c;
@@ -695,7 +697,7 @@ public abstract class AbstractDAO {
 	 * dinamico informando parametros de acordo.
 	 * 
 	 */
-	protected Collection genericFinder(String where, Object[] params) {
+	protected Collection genericFinder(String where, Object[] params) throws FinderException {
 		StringBuffer buf = new StringBuffer(where);
 		Collection c = null;
 		Object param = null;
@@ -725,9 +727,11 @@ public abstract class AbstractDAO {
 				}
 			});
 		} catch (Exception e) {
-			// As in findAllImpl, a failure yields an empty collection.
+			// As in findAllImpl, a failure is thrown as a FinderException.
 			e.printStackTrace();
-			c = new ArrayList();
+			FinderException error = new FinderException(e.getMessage());
+			error.initCause(e);
+			throw error;
 		}
 
 		return c;

@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.ejb.FinderException;
+
 import static org.junit.Assert.*;
 
 import org.junit.Before;
@@ -57,11 +59,19 @@ public class FinderTest extends DAOTestSupport {
     }
 
     @Test
-    public void genericFinderClearsDatesToMidnightAndTurnsErrorsIntoNothing() throws Exception {
+    public void genericFinderClearsDatesToMidnightAndThrowsErrors() throws Exception {
         TestBean bean = new TestBean(null);
         assertEquals(Arrays.asList(new Object[] {today }),
                 bean.genericFinder("TAREFA.DTPRAZO = ? AND TAREFA.DESCRICAO <> ?", new Object[] {new Date(), "x" }));
-        assertTrue(bean.genericFinder("NAOEXISTE = ?", new Object[] {"x" }).isEmpty());
+        Object[][] params = {{"x" }, null };
+
+        for (int i = 0; i < params.length; i++) {
+            try {
+                bean.genericFinder("NAOEXISTE = ?", params[i]);
+                fail();
+            } catch (FinderException expected) {
+            }
+        }
     }
 
     @Test
@@ -73,15 +83,15 @@ public class FinderTest extends DAOTestSupport {
     }
 
     @Test
-    public void findAllImplTurnsErrorsIntoNothing() throws Exception {
+    public void findAllImplThrowsErrorsAsFinderException() throws Exception {
         TestBean.findersFilter = "NAOEXISTE = 1";
         TestBean bean = new TestBean(null);
-        assertTrue(bean.findAllImpl().isEmpty());
 
         try {
-            bean.findAll();
+            bean.findAllImpl();
             fail();
-        } catch (DAOException expected) {
+        } catch (FinderException expected) {
+            assertTrue(expected.getCause() instanceof DAOException);
         }
     }
 
