@@ -5,7 +5,6 @@ import com.meldaria.dao.dbcolumns.ClobColumn;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
 import java.sql.Blob;
@@ -93,7 +92,11 @@ public class LobManager {
                 break;
             case 1:
                 try {
-                    // JDBC LOB positions start at 1, so the bytes are written from the start.
+                    // Existing content, if any, is cut to zero length first, as for Oracle; JDBC
+                    // LOB positions start at 1, so the bytes are written from the start.
+                    if (blob.length() > 0) {
+                        blob.truncate(0);
+                    }
                     blob.setBytes(1,byteArray);
                 } catch (Exception e) {
                     IllegalStateException error = new IllegalStateException("Erro ao escrever em um BLOB: " + e.getMessage());
@@ -115,16 +118,19 @@ public class LobManager {
                     Class clazz = Class.forName("oracle.sql.CLOB");
                     Method trim = clazz.getMethod("trim", long.class);
                     trim.invoke(clob,new Long(0));
-                    // Characters pass through an OutputStreamWriter with the platform default
-                    // charset into the ASCII stream.
-                    m = clazz.getMethod("getAsciiOutputStream", null);
-                    OutputStreamWriter writer = new OutputStreamWriter((OutputStream) m.invoke(clob, null));
+                    // Characters go to the CLOB's character stream, so no charset converts them.
+                    m = clazz.getMethod("getCharacterOutputStream", null);
+                    Writer writer = (Writer) m.invoke(clob, null);
                     writer.write(charArray);
                     writer.flush();
                     writer.close();
                     break;
                 case 1:
-                    // Writes from the first character position.
+                    // Existing content, if any, is cut to zero length first; writes from the
+                    // first character position.
+                    if (clob.length() > 0) {
+                        clob.truncate(0);
+                    }
                     charWriter = clob.setCharacterStream(1L);
                     charWriter.write(charArray);
                     charWriter.flush();

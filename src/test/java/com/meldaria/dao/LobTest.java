@@ -7,6 +7,10 @@ import com.meldaria.dao.dbcolumns.DBColumnMetaData;
 import com.meldaria.dao.dbcolumns.RuntimeMetaData;
 
 import java.io.BufferedReader;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -34,6 +38,34 @@ public class LobTest extends DAOTestSupport {
         lobs.writeToCLOB(clob, "texto".toCharArray());
         assertEquals("texto", clob.getSubString(1, (int) clob.length()));
         c.close();
+
+        StringBuffer stored = new StringBuffer("texto antigo");
+        lobs.writeToCLOB(sqlServerClob(stored), "novo".toCharArray());
+        assertEquals("novo", stored.toString());
+    }
+
+    /**
+     * Um CLOB ja gravado, como o do driver do SQL Server: escreve a partir da posicao dada, sobre o
+     * que ja tem, e corta com truncate.
+     */
+    private static Clob sqlServerClob(final StringBuffer text) {
+        return (Clob) Proxy.newProxyInstance(Clob.class.getClassLoader(), new Class[] {Clob.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("length")) {
+                    return new Long(text.length());
+                } else if (method.getName().equals("truncate")) {
+                    text.setLength(((Long) args[0]).intValue());
+                    return null;
+                }
+
+                final int start = ((Long) args[0]).intValue() - 1;
+                return new StringWriter() {
+                    public void close() {
+                        text.replace(start, start + getBuffer().length(), toString());
+                    }
+                };
+            }
+        });
     }
 
     @Test
@@ -56,10 +88,10 @@ public class LobTest extends DAOTestSupport {
     @Test
     public void inMemoryLobsKeepWhatIsWritten() throws Exception {
         BlobColumn blob = new BlobColumn(4);
-        blob.setBytes(0, "ab".getBytes());
-        blob.setBytes(2, "xcd".getBytes(), 1, 2);
-        assertEquals("abcd", new String(blob.getBytes(0, (int) blob.length())));
-        assertEquals("bc", new String(blob.getBytes(1, 2)));
+        blob.setBytes(1, "ab".getBytes());
+        blob.setBytes(3, "xcd".getBytes(), 1, 2);
+        assertEquals("abcd", new String(blob.getBytes(1, (int) blob.length())));
+        assertEquals("bc", new String(blob.getBytes(2, 2)));
         blob.truncate(1);
         assertEquals(1, blob.length());
 
@@ -79,5 +111,12 @@ public class LobTest extends DAOTestSupport {
         column.setData(blob);
         c.close();
         assertEquals("conteúdo", column.getData());
+
+        LobManager lobs = new LobManager(RuntimeMetaData.MS_SQL);
+        Blob memory = lobs.buildEmptyBlob();
+        lobs.writeToBLOB(memory, "conteúdo antigo".getBytes());
+        lobs.writeToBLOB(memory, "novo".getBytes());
+        column.setData(memory);
+        assertEquals("novo", column.getData());
     }
 }

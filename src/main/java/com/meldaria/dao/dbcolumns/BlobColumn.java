@@ -44,15 +44,15 @@ public class BlobColumn implements Blob {
   }
 
   /**
-   * Here pos is a zero-based offset. A request for the whole content from 0 returns a single copy
-   * of the buffer instead of copying twice.
+   * As in JDBC, pos 1 is the first byte. A request for the whole content from 1 returns a single
+   * copy of the buffer instead of copying twice.
    */
   public byte[] getBytes(long pos, int length) throws SQLException {
-    if ((pos == 0) && (length == bytes.size())) {
+    if ((pos == 1) && (length == bytes.size())) {
       return bytes.toByteArray();
     } else {
       byte result[] = new byte[length];
-      System.arraycopy(bytes.toByteArray(), (int) pos, result, 0, length);
+      System.arraycopy(bytes.toByteArray(), (int) pos - 1, result, 0, length);
 
       return result;
     }
