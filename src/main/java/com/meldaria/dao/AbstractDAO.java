@@ -1211,6 +1211,7 @@ public abstract class AbstractDAO {
 				}
 
 				BigDecimal ultimo = new BigDecimal(rset.getInt(1));
+				pstm.close();
 				pstm = c.prepareStatement("SELECT 1 FROM " + md.getTableName() + " WHERE "
 						+ autoIncrement.getMetaData().getMappingColumn()
 						+ " = ?");
@@ -1224,6 +1225,7 @@ public abstract class AbstractDAO {
 					rset = pstm.executeQuery();
 				} while (rset.next());
 
+				pstm.close();
 				pstm = c.prepareStatement("UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = ? AND CODEMP = 1");
 				pstm.setBigDecimal(1, ultimo);
 				pstm.setString(2, md.getTableName());
@@ -1277,6 +1279,8 @@ public abstract class AbstractDAO {
 		} catch (Exception e) {
 			serverConsole(lastSql);
 			throw e;
+		} finally {
+			closeResources(null, pstm, rset);
 		}
 	}
 }

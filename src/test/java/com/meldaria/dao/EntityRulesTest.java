@@ -8,8 +8,16 @@ import com.meldaria.dao.dbcolumns.RuntimeMetaData;
 import exemplo.TarefaPK;
 import exemplo.TarefaVO;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.ejb.CreateException;
 import javax.ejb.NoSuchEntityException;
@@ -35,8 +43,38 @@ public class EntityRulesTest extends DAOTestSupport {
     public void incrementByFileSkipsCodesInUseAndWritesThemBack() throws Exception {
         execute(oracle, "INSERT INTO TAREFA (CODTAREFA, CODCAT) VALUES (1, 1)");
         execute(oracle, "INSERT INTO TAREFA (CODTAREFA, CODCAT) VALUES (2, 1)");
+        List statements = new ArrayList();
+        jndi.bind("java:/GravadoDS", recording(oracle, DataSource.class, statements));
+        useDataSource("java:/GravadoDS");
         assertEquals(pk(3), create("Terceira"));
         assertEquals(new Integer(3), query(oracle, "SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TAREFA'"));
+
+        for (int i = 0; i < statements.size(); i++) {
+            assertTrue("statement " + i + " aberto", ((PreparedStatement) statements.get(i)).isClosed());
+        }
+    }
+
+    /**
+     * target, com os statements preparados nas suas conexoes guardados em statements.
+     */
+    private static Object recording(final Object target, Class type, final List statements) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                Object result;
+
+                try {
+                    result = method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+
+                if (result instanceof PreparedStatement) {
+                    statements.add(result);
+                }
+
+                return result instanceof Connection ? recording(result, Connection.class, statements) : result;
+            }
+        });
     }
 
     @Test
