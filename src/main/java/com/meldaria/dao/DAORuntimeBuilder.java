@@ -100,7 +100,7 @@ public class DAORuntimeBuilder {
      * Obtém o DatabaseInfo do DataSource configurado no JNDI (java:comp/env/DataSourceName),
      * reaproveitando o cache quando já existir.
      */
-    private DatabaseInfo buildDatabaseInfo() {
+    private static synchronized DatabaseInfo buildDatabaseInfo() {
         try {
             InitialContext jndiCtx = new InitialContext();
             Context envCtx = (Context)jndiCtx.lookup("java:comp/env");

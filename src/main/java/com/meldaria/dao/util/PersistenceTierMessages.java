@@ -23,7 +23,7 @@ public class PersistenceTierMessages {
     /**
      * Created on the first call; every later call returns that same instance.
      */
-    public static PersistenceTierMessages getSingleton() {
+    public static synchronized PersistenceTierMessages getSingleton() {
         if (singletonInstance == null) {
             singletonInstance = new PersistenceTierMessages();
         }
