@@ -634,13 +634,14 @@ public abstract class AbstractDAO {
 			setPKValuesInStatement(pstmt, 1);
 			rset = pstmt.executeQuery();
 
-			// If no row matches, no exception is raised and the columns keep their previous
-			// values.
+			// If no row matches, the entity is gone and a DAOException is raised.
 			if (rset.next()) {
 				for (int i = 0, size = dataColumns.length; i < size; i++) {
 					dataColumns[i].setData(colGetter.getColumnValue(rset,
 									dataColumns[i], i+1), false);
 				}
+			} else {
+				throw new Exception("Linha não encontrada");
 			}
 		} catch (Exception e) {
 			serverConsole(lastSql);

@@ -87,6 +87,14 @@ public class EntityTest extends DAOTestSupport {
         bean.ejbActivate();
         bean.ejbLoad();
         assertEquals("Carregar", column(bean, "DESCRICAO").getData());
+
+        execute(oracle, "DELETE FROM TAREFA");
+
+        try {
+            bean.ejbLoad();
+            fail();
+        } catch (NoSuchEntityException expected) {
+        }
     }
 
     @Test
