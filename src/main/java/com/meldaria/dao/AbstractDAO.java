@@ -747,7 +747,7 @@ public abstract class AbstractDAO {
 		String exp = "$P{null.value}";
 		// "$P{null.value}(QTD, 0)" becomes "NVL(QTD, 0)" when the database type is 0 and
 		// "ISNULL(QTD, 0)" for any other type.
-		String replace = dbType == 0 ? "NVL" : "ISNULL";
+		String replace = dbType == RuntimeMetaData.ORACLE ? "NVL" : "ISNULL";
 		StringUtils.replaceString(exp, replace, buf, true);
 		return buf;
 	}

@@ -1,5 +1,7 @@
 package com.meldaria.dao;
 
+import com.meldaria.dao.dbcolumns.RuntimeMetaData;
+
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -38,9 +40,9 @@ public class DatabaseInfo implements Serializable {
             String dbVendor = md.getDatabaseProductName().toUpperCase();
             int type = 0;
             if (dbVendor.indexOf("ORACLE")>-1) {
-                type = 0;
+                type = RuntimeMetaData.ORACLE;
             } else if (dbVendor.indexOf("SQL SERVER")>-1) {
-                type = 1;
+                type = RuntimeMetaData.MS_SQL;
             } else {
                 // Thrown inside the try, so it reaches the caller wrapped in
                 // IllegalStateException.

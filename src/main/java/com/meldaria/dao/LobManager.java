@@ -2,6 +2,7 @@ package com.meldaria.dao;
 
 import com.meldaria.dao.dbcolumns.BlobColumn;
 import com.meldaria.dao.dbcolumns.ClobColumn;
+import com.meldaria.dao.dbcolumns.RuntimeMetaData;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ public class LobManager {
     public Blob buildEmptyBlob() {
         Blob blob = null;
         switch (databaseType) {
-            case 0:
+            case RuntimeMetaData.ORACLE:
                 try {
                     // Oracle classes are reached through reflection, so the driver is needed at
                     // run time only when type 0 is used.
@@ -37,7 +38,7 @@ public class LobManager {
                     throw error;
                 }
                 break;
-            case 1:
+            case RuntimeMetaData.MS_SQL:
                 blob = BlobColumn.buildEmptyBlob();
                 break;
             default:
@@ -51,7 +52,7 @@ public class LobManager {
     public Clob buildEmptyClob() {
         Clob clob = null;
         switch (databaseType) {
-            case 0:
+            case RuntimeMetaData.ORACLE:
                 try {
                     Class clazz = Class.forName("oracle.sql.CLOB");
                     Method m = clazz.getMethod("empty_lob",null);
@@ -62,7 +63,7 @@ public class LobManager {
                     throw error;
                 }
                 break;
-            case 1:
+            case RuntimeMetaData.MS_SQL:
                 clob = ClobColumn.buildEmptyClob();
                 break;
             default:
@@ -72,7 +73,7 @@ public class LobManager {
 
     public void writeToBLOB(Blob blob, byte[] byteArray) {
         switch (databaseType) {
-            case 0:
+            case RuntimeMetaData.ORACLE:
                 try {
                     Class clazz = Class.forName("oracle.sql.BLOB");
                     // Existing content is cut to zero length before writing, so shorter data
@@ -90,7 +91,7 @@ public class LobManager {
                     throw error;
                 }
                 break;
-            case 1:
+            case RuntimeMetaData.MS_SQL:
                 try {
                     // Existing content, if any, is cut to zero length first, as for Oracle; JDBC
                     // LOB positions start at 1, so the bytes are written from the start.
@@ -114,7 +115,7 @@ public class LobManager {
             Method   m;
             Writer charWriter;
             switch (databaseType) {
-                case 0:
+                case RuntimeMetaData.ORACLE:
                     Class clazz = Class.forName("oracle.sql.CLOB");
                     Method trim = clazz.getMethod("trim", long.class);
                     trim.invoke(clob,new Long(0));
@@ -125,7 +126,7 @@ public class LobManager {
                     writer.flush();
                     writer.close();
                     break;
-                case 1:
+                case RuntimeMetaData.MS_SQL:
                     // Existing content, if any, is cut to zero length first; writes from the
                     // first character position.
                     if (clob.length() > 0) {

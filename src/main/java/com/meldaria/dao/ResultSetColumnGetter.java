@@ -1,6 +1,7 @@
 package com.meldaria.dao;
 
 import com.meldaria.dao.dbcolumns.DBColumn;
+import com.meldaria.dao.dbcolumns.RuntimeMetaData;
 import com.meldaria.util.StringUtils;
 
 import java.io.Serializable;
@@ -46,7 +47,7 @@ public class ResultSetColumnGetter implements Serializable {
             }
             Object result = getter.invoke(rset,new Integer[]{new Integer(index)});
             // SQL Server (tipo 1): remove espaços à direita dos textos
-            if ((databaseType==1) &&
+            if ((databaseType==RuntimeMetaData.MS_SQL) &&
                     (result instanceof String)) {
                 // Only type 1 trims; other types return strings as read, and non-string values are
                 // never changed.
