@@ -1201,7 +1201,7 @@ public abstract class AbstractDAO {
 			// Increment type 1 starts from ULTCOD of the TGFNUM row for this table with CODEMP 1
 			// and skips codes already present in the table. Example: ULTCOD 41 with 42 and 43
 			// taken yields 44, which is written back to TGFNUM.
-			if (autoIncrement.getIncrementType() == 1) {
+			if (autoIncrement.getIncrementType() == DBColumn.INCREMENT_BY_FILE) {
 				pstm = c.prepareStatement("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = ? AND CODEMP = 1");
 				pstm.setString(1, md.getTableName());
 				rset = pstm.executeQuery();
@@ -1236,7 +1236,7 @@ public abstract class AbstractDAO {
 				}
 
 				autoIncrement.setData(ultimo);
-			} else if (autoIncrement.getIncrementType() == 3) {
+			} else if (autoIncrement.getIncrementType() == DBColumn.INCREMENT_BY_GENERATOR) {
 				ultNro = (BigDecimal) autoIncrement.getMetaData().getGenerator().generate(c, dataColumns, getRuntimeMetaData());
 				autoIncrement.setData(ultNro);
 			} else {

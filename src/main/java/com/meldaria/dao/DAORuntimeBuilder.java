@@ -181,12 +181,12 @@ public class DAORuntimeBuilder {
             return null;
         }
         StringBuffer buf = new StringBuffer(200);
-        if (autoIncrement.getIncrementType()==1) {
+        if (autoIncrement.getIncrementType()==DBColumn.INCREMENT_BY_FILE) {
             buf.append("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = '");
             buf.append(tableName);
             buf.append("' AND CODEMP = 1");
             return buf.toString();
-        } else if (autoIncrement.getIncrementType()==2) {
+        } else if (autoIncrement.getIncrementType()==DBColumn.INCREMENT_BY_LAST) {
             buf.append("SELECT MAX(");
             buf.append(autoIncrement.getFullColumnName());
             buf.append(") FROM ");
