@@ -765,7 +765,7 @@ public abstract class AbstractDAO {
 
 	protected void synchronizeFieldsWithVO(GenericVO vo) throws DAOException {
 		// Copies only the VO fields marked dirty, then stores the bean at once.
-		synchronizeFieldsWithVO(vo, 1, true);
+		synchronizeFieldsWithVO(vo, GenericVO.ONLY_DIRTY, true);
 	}
 
 	/**
@@ -807,9 +807,9 @@ public abstract class AbstractDAO {
 					 * 		0) Sincronizar apenas as colunas cujo FieldVO.getDataAsObject() != null;
 					 * 		1) Sincronizar apenas as colunas alteradas (FieldVO.isDirty()).
 					 */
-					if (fieldsType == 2
-							|| (fieldsType == 0 && fieldData != null)
-							|| (fieldsType == 1 && fieldVO.isDirty())) {
+					if (fieldsType == GenericVO.ALL_FIELDS
+							|| (fieldsType == GenericVO.ONLY_NON_NULL && fieldData != null)
+							|| (fieldsType == GenericVO.ONLY_DIRTY && fieldVO.isDirty())) {
 						column.setData(fieldData);
 					}
 				}
