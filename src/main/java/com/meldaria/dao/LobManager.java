@@ -121,10 +121,10 @@ public class LobManager {
                     trim.invoke(clob,new Long(0));
                     // Characters go to the CLOB's character stream, so no charset converts them.
                     m = clazz.getMethod("getCharacterOutputStream", null);
-                    Writer writer = (Writer) m.invoke(clob, null);
-                    writer.write(charArray);
-                    writer.flush();
-                    writer.close();
+                    charWriter = (Writer) m.invoke(clob, null);
+                    charWriter.write(charArray);
+                    charWriter.flush();
+                    charWriter.close();
                     break;
                 case RuntimeMetaData.MS_SQL:
                     // Existing content, if any, is cut to zero length first; writes from the
